@@ -1,0 +1,161 @@
+package com.lanrara.hyenareader.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.lanrara.hyenareader.R;
+import com.lanrara.hyenareader.model.Capitolo;
+import com.lanrara.hyenareader.model.Volume;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.TreeSet;
+
+/**
+ * List adapter that interleaves Volume section headers with Capitolo rows in one list; a position
+ * is a header only if its index is in sectionHeader.
+ */
+public class CapitoliListAdapter extends BaseAdapter {
+	
+	public Resources res;
+	Capitolo tempValues=null;
+	Volume tempValues2=null;
+	private static LayoutInflater inflater=null;
+	private Activity activity;
+	private ArrayList data;
+
+	public static final int TYPE_ITEM = 0;
+	public static final int TYPE_SEPARATOR = 1;
+
+	
+	/**
+	 * Indices into data of the Volume entries, kept in step with data only while items are
+	 * appended; clear() empties data but leaves these indices behind.
+	 */
+	private TreeSet<Integer> sectionHeader = new TreeSet<Integer>(); 
+
+	public CapitoliListAdapter(Activity pActivity, Resources resLocal) {
+		activity = pActivity;
+		data=new ArrayList<Object>();
+		res = resLocal;
+		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	public int getCount() {
+		// Reports one row when data is empty, so getView(0) is still called on an empty list and
+		// data.get(0) throws.
+		return data.size()<=0?1:data.size();
+	}
+
+	public void addItem(final Capitolo item) {
+		this.data.add(item);
+		notifyDataSetChanged();
+	}
+
+	public void addSectionHeaderItem(final Volume item) {
+		this.data.add(item);
+		// Must run after the add: the header's index is the new last position, e.g. size 3 after
+		// adding gives index 2.
+		sectionHeader.add(this.data.size() - 1);
+		notifyDataSetChanged();
+	}
+
+	public int getItemViewType(int position) {
+		return sectionHeader.contains(position) ? TYPE_SEPARATOR : TYPE_ITEM;
+	}
+
+	public ArrayList getData() {
+		return data;
+	}
+
+	public int getViewTypeCount() {
+		// Two view types, matching TYPE_ITEM and TYPE_SEPARATOR, so recycled views only come back
+		// to rows of the same type.
+		return 2;
+	}
+
+	public Object getItem(int position) {
+		return data.get(position);
+	}
+
+	public long getItemId(int position) {
+		return position;
+	}
+
+	public void clear() {
+		data.clear();
+	}
+
+	public View getView(int position, View convertView, ViewGroup parent) 
+	{
+		View vi = convertView;
+		ViewHolder holder = null;
+		// The row type decides both which layout is inflated and which holder cast is used below;
+		// a recycled view always matches it by the type count above.
+		int rowType = getItemViewType(position);
+		if (convertView == null)
+		{
+			switch (rowType) {
+				case TYPE_ITEM :
+					holder = new ViewHolderCapitolo();
+					vi = inflater.inflate(R.layout.view_capitolo_item, null);
+					((ViewHolderCapitolo)holder).textViewTitolo = (TextView) vi.findViewById(R.id.textViewTitolo);
+					((ViewHolderCapitolo)holder).textViewData = (TextView) vi.findViewById(R.id.textViewData);					
+					break;
+				case TYPE_SEPARATOR :
+					holder = new ViewHolderVolume();
+					vi = inflater.inflate(R.layout.view_volume_item, null);
+					((ViewHolderVolume)holder).textViewVolume = (TextView) vi.findViewById(R.id.textViewTitoloVolume);
+					break;
+			}
+			vi.setTag(holder);
+		}
+		else
+			holder = (ViewHolder)vi.getTag();
+		
+		switch (rowType) {
+		case TYPE_ITEM :
+			tempValues=null;
+			tempValues = ( Capitolo ) data.get( position );
+			((ViewHolderCapitolo)holder).textViewTitolo.setText(tempValues.getTitolo());
+			// When the date is null the previous text stays, so a recycled row can show another
+			// chapter's date.
+			if(tempValues.getData()!=null)
+			{
+				// Day/month/year with four-digit year, e.g. 05/03/2014.
+				DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+				((ViewHolderCapitolo)holder).textViewData.setText(dateFormat.format(tempValues.getData()));
+			}
+			
+			break;
+		case TYPE_SEPARATOR :
+			tempValues2=null;
+			tempValues2 = ( Volume ) data.get( position );
+			((ViewHolderVolume)holder).textViewVolume.setText(tempValues2.getTitolo());
+			break;
+		}
+		return vi;
+	}
+	
+	public interface ViewHolder 
+	{
+	}
+
+	public static class ViewHolderCapitolo implements ViewHolder
+	{
+	    public TextView textViewTitolo;
+	    public TextView textViewData;
+	}
+	
+	public static class ViewHolderVolume implements ViewHolder
+	{
+	    public TextView textViewVolume;
+	}
+}

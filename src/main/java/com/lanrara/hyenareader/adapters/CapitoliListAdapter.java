@@ -36,8 +36,8 @@ public class CapitoliListAdapter extends BaseAdapter {
 
 	
 	/**
-	 * Indices into data of the Volume entries, kept in step with data only while items are
-	 * appended; clear() empties data but leaves these indices behind.
+	 * Indices into data of the Volume entries, kept in step with data as items are appended;
+	 * clear() empties both.
 	 */
 	private TreeSet<Integer> sectionHeader = new TreeSet<Integer>(); 
 
@@ -49,9 +49,7 @@ public class CapitoliListAdapter extends BaseAdapter {
 	}
 
 	public int getCount() {
-		// Reports one row when data is empty, so getView(0) is still called on an empty list and
-		// data.get(0) throws.
-		return data.size()<=0?1:data.size();
+		return data.size();
 	}
 
 	public void addItem(final Capitolo item) {
@@ -91,6 +89,7 @@ public class CapitoliListAdapter extends BaseAdapter {
 
 	public void clear() {
 		data.clear();
+		sectionHeader.clear();
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) 
@@ -125,14 +124,15 @@ public class CapitoliListAdapter extends BaseAdapter {
 			tempValues=null;
 			tempValues = ( Capitolo ) data.get( position );
 			((ViewHolderCapitolo)holder).textViewTitolo.setText(tempValues.getTitolo());
-			// When the date is null the previous text stays, so a recycled row can show another
-			// chapter's date.
+			// A chapter without a date shows none, also on a recycled row.
 			if(tempValues.getData()!=null)
 			{
 				// Day/month/year with four-digit year, e.g. 05/03/2014.
 				DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 				((ViewHolderCapitolo)holder).textViewData.setText(dateFormat.format(tempValues.getData()));
 			}
+			else
+				((ViewHolderCapitolo)holder).textViewData.setText("");
 			
 			break;
 		case TYPE_SEPARATOR :

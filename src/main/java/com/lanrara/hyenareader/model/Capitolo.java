@@ -94,9 +94,8 @@ public class Capitolo implements Comparable<Capitolo> ,Item {
         volumeJson.put(Constants.TITOLO, titolo);
         volumeJson.put(Constants.READ_URL, readUrl);
         volumeJson.put(Constants.DOWNLOAD_URL, downloadUrl);
-        // The Date object is stored as is, so the text written does not follow the "yyyy.MM.dd"
-        // form the JSON constructor reads.
-        volumeJson.put(Constants.DATA, data);
+        // Written in the "yyyy.MM.dd" form the JSON constructor reads; no date reads back as none.
+        volumeJson.put(Constants.DATA, data != null ? new SimpleDateFormat("yyyy.MM.dd").format(data) : "");
         volumeJson.put(Constants.DOWNLOADED, downloaded);
 
         return volumeJson;

@@ -90,11 +90,10 @@ public class Serie {
     }
 
     public String toJSONString(){
-        String jTitolo = "\"" + titolo + "\"";
-        // Only the description has its quotes escaped; a title or preview holding a quote or
-        // backslash yields invalid JSON.
-        String jDescrizione = "\"" + descrizione.replace("\"", "\\\"") + "\"";
-        String jPreview = "\"" + preview + "\"";
+        // Each string is quoted and escaped so that any text reads back.
+        String jTitolo = JSONObject.quote(titolo);
+        String jDescrizione = JSONObject.quote(descrizione);
+        String jPreview = JSONObject.quote(preview);
         String jAdult = adult + "";
         return "{"
         + "\"" + Constants.TITOLO + "\""

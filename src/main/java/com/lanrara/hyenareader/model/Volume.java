@@ -69,11 +69,19 @@ public class Volume implements Comparable<Volume>, Item{
         }
     }
 
-    public JSONObject toJSON(){
+    public JSONObject toJSON() throws JSONException{
+        JSONObject volumeJson = new JSONObject();
 
-        //TODO: aggiungere scrittura su Json metodo (volume e capitoli)
+        volumeJson.put(Constants.TITOLO, titolo);
+        volumeJson.put(Constants.URL, url);
+        volumeJson.put(Constants.DOWNLOADED, downloaded);
+        JSONArray capitoliJson = new JSONArray();
+        for (Capitolo capitolo : capitoli) {
+            capitoliJson.put(capitolo.toJSON());
+        }
+        volumeJson.put(Constants.CAPITOLI, capitoliJson);
 
-        return null;
+        return volumeJson;
     }
 
     public String getSerie() {
@@ -140,24 +148,23 @@ public class Volume implements Comparable<Volume>, Item{
     //sorts the volume holding the most recent chapter first
     @Override
     public int compareTo(Volume another) {
-        // Needs at least one chapter and a non-null date on every chapter in both volumes,
-        // otherwise it throws.
-        Date currentDate = capitoli.get(0).getData();
+        // 0 on a tie; a volume with no dated chapter goes last.
+        Date currentDate = getUltimaData();
+        Date anotherDate = another.getUltimaData();
+        if (currentDate == null || anotherDate == null) {
+            return currentDate == anotherDate ? 0 : (currentDate == null ? 1 : -1);
+        }
+        return anotherDate.compareTo(currentDate);
+    }
+
+    private Date getUltimaData() {
+        Date currentDate = null;
         for (Capitolo capitolo : capitoli) {
-            if (capitolo.getData().after(currentDate)) {
+            if (capitolo.getData() != null && (currentDate == null || capitolo.getData().after(currentDate))) {
                 currentDate = capitolo.getData();
             }
         }
-
-        // Returns 1 as soon as the other volume has a chapter newer than this one's newest,
-        // otherwise -1; it never returns 0, even for the same volume.
-        for (Capitolo capitolo : another.capitoli) {
-            if (capitolo.getData().after(currentDate)) {
-                return 1;
-            }
-        }
-
-        return -1;
+        return currentDate;
     }
 
     /**

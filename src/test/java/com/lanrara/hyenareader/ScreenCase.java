@@ -79,10 +79,11 @@ public abstract class ScreenCase {
     }
 
     /** A touch on the view that lasts this long. */
-    protected static void touch(View view, long millis) {
+    protected static void touch(View view, long millis) throws InterruptedException {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Thread.sleep(millis); // the card times the touch on the wall clock
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
     }

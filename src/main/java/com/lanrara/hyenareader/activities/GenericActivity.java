@@ -5,9 +5,11 @@
  */
 package com.lanrara.hyenareader.activities;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -30,9 +32,9 @@ public abstract class GenericActivity extends ListActivity implements ISideNavig
 	private SerieAdapter adapter;
 
 	/**
-	 * Opens the volumes screen of the series with this title.
+	 * The screen that shows a series' volumes.
 	 */
-	public abstract void getVolumi(String titoloSerie);
+	protected abstract Class<? extends Activity> getVolumiActivity();
 
 	/**
 	 * The side menu's name for this screen.
@@ -65,6 +67,15 @@ public abstract class GenericActivity extends ListActivity implements ISideNavig
 		} else {
 			new SerieTask().execute();
 		}
+	}
+
+	/**
+	 * Opens the volumes screen of the series with this title.
+	 */
+	public void getVolumi(String titoloSerie) {
+		Intent intent = new Intent(this, getVolumiActivity());
+		intent.putExtra("titoloSerie", titoloSerie);
+		startActivity(intent);
 	}
 
 	private void mostra(List<Serie> series) {

@@ -5,6 +5,7 @@
  */
 package com.lanrara.hyenareader.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.lanrara.hyenareader.R;
@@ -17,6 +18,11 @@ import java.util.List;
 import java.util.Set;
 
 public class PreferitiActivity extends GenericActivity {
+
+	@Override
+	protected Class<? extends Activity> getVolumiActivity() {
+		return VolumiPreferitiActivity.class;
+	}
 
 	@Override
 	protected String getNome() {
@@ -58,12 +64,5 @@ public class PreferitiActivity extends GenericActivity {
 			startActivity(new Intent(this, AltroActivity.class));
 			break;
 		}
-	}
-
-	@Override
-	public void getVolumi(String titoloSerie) {
-		Intent intent = new Intent(this, VolumiPreferitiActivity.class);
-		intent.putExtra("titoloSerie", titoloSerie);
-		startActivity(intent);
 	}
 }

@@ -3,6 +3,7 @@
  */
 package com.lanrara.hyenareader.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.lanrara.hyenareader.R;
@@ -12,6 +13,11 @@ import com.lanrara.hyenareader.model.Serie;
 import java.util.List;
 
 public class ReaderActivity extends GenericActivity {
+
+	@Override
+	protected Class<? extends Activity> getVolumiActivity() {
+		return VolumiActivity.class;
+	}
 
 	@Override
 	protected String getNome() {
@@ -41,12 +47,5 @@ public class ReaderActivity extends GenericActivity {
 			startActivity(new Intent(this, AltroActivity.class));
 			break;
 		}
-	}
-
-	@Override
-	public void getVolumi(String titoloSerie) {
-		Intent intent = new Intent(this, VolumiActivity.class);
-		intent.putExtra("titoloSerie", titoloSerie);
-		startActivity(intent);
 	}
 }

@@ -7,6 +7,7 @@
 package com.devspark.sidenavigation;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.Menu;
@@ -34,6 +35,7 @@ public class SideNavigationView extends LinearLayout {
         setVisibility(GONE);
         name = new TextView(context);
         name.setTextSize(20);
+        name.setTypeface(null, Typeface.BOLD);
         name.setPadding(24, 24, 24, 24);
         addView(name);
     }

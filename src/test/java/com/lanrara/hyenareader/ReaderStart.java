@@ -46,6 +46,7 @@ public class ReaderStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the covers fade in
         System.out.println(activity.getTitle() + ": " + list.getChildCount() + " series");
         for (int i = 0; i < list.getChildCount(); i++) {
             View card = list.getChildAt(i);

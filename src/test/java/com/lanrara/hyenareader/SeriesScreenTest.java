@@ -106,8 +106,7 @@ public class SeriesScreenTest extends ScreenCase {
     public void stoppedServerShowsErrore() throws Exception {
         server.stop(0);
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class).setup().get();
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Errore", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        until(() -> "Errore".equals(latestDialogTitle()));
         assertEquals(0, list(reader).getChildCount());
     }
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class VolumiScreenTest extends ScreenCase {
 
@@ -68,11 +65,6 @@ public class VolumiScreenTest extends ScreenCase {
         return json.append("]}").toString();
     }
 
-    private static String errore() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getTitle().toString();
-    }
-
     @Test
     public void seriesShowsVolumesNewestFirstAndKeepsTheReply() throws Exception {
         VolumiActivity volumi = open(0);
@@ -91,7 +83,7 @@ public class VolumiScreenTest extends ScreenCase {
         assertEquals(ReaderActivity.class.getName(), shadowOf(volumi).getNextStartedActivity().getComponent().getClassName());
         server.stop(0);
         VolumiActivity again = open(0);
-        until(() -> "Errore".equals(errore()));
+        until(() -> "Errore".equals(latestDialogTitle()));
         assertEquals(rows, rows(again.getListView()));
     }
 
@@ -126,7 +118,7 @@ public class VolumiScreenTest extends ScreenCase {
         cache("Lupi della Steppa", json.append("]").toString());
         server.stop(0);
         VolumiActivity volumi = open(0);
-        until(() -> "Errore".equals(errore()));
+        until(() -> "Errore".equals(latestDialogTitle()));
         assertEquals(81, volumi.getListView().getAdapter().getCount());
         assertEquals("Capitolo 1 07/03/2015", rows(volumi.getListView()).get(1));
         assertEquals("Senza capitoli", ((com.lanrara.hyenareader.model.Volume) volumi.getListView().getAdapter().getItem(80)).getTitolo());
@@ -148,7 +140,7 @@ public class VolumiScreenTest extends ScreenCase {
 
         // a chapter without pages
         shadowOf(volumi.getListView()).performItemClick(2);
-        until(() -> "Errore".equals(errore()));
+        until(() -> "Errore".equals(latestDialogTitle()));
         assertFalse(shadowOf(volumi).peekNextStartedActivity() != null);
     }
 }

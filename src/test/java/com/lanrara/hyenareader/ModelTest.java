@@ -13,6 +13,7 @@ import com.lanrara.hyenareader.model.Volume;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -80,6 +81,15 @@ public class ModelTest {
         Calendar ieri = Calendar.getInstance();
         ieri.add(Calendar.DATE, -1);
         assertEquals(day(ieri.getTime()), day(capitolo("IERI").getData()));
+
+        // earliest first, chapters with no date last by title
+        Calendar marzo = Calendar.getInstance();
+        marzo.set(2014, Calendar.MARCH, 7);
+        List<Capitolo> capitoli = new ArrayList<>(List.of(new Capitolo("C", "", "", marzo.getTime(), false),
+                new Capitolo("B", "", "", null, false), new Capitolo("A", "", "", new Date(), false),
+                new Capitolo("0", "", "", null, false)));
+        Collections.sort(capitoli);
+        assertEquals("C A 0 B", String.join(" ", capitoli.stream().map(Capitolo::getTitolo).toList()));
     }
 
     @Test

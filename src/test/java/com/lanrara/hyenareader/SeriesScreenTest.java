@@ -1,6 +1,7 @@
 package com.lanrara.hyenareader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +29,9 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
@@ -98,6 +102,8 @@ public class SeriesScreenTest extends ScreenCase {
         assertEquals(Color.WHITE, text(lupi, R.id.titolo).getCurrentTextColor());
         View notte = list(reader).getChildAt(1);
         assertEquals(View.GONE, text(notte, R.id.artist).getVisibility());
+        assertEquals("Author: Ada Rinaldi", text(notte, R.id.author).getText().toString());
+        assertEquals("Una citta che non dorme mai e i suoi segreti.", text(notte, R.id.descrizione).getText().toString());
         assertEquals(reader.getResources().getColor(R.color.gold), text(notte, R.id.titolo).getCurrentTextColor());
         assertEquals(View.GONE, text(list(reader).getChildAt(2), R.id.author).getVisibility());
     }
@@ -110,22 +116,34 @@ public class SeriesScreenTest extends ScreenCase {
         assertEquals(0, list(reader).getChildCount());
     }
 
+    /** The device turns: the screen is made again, with the dialog it shows. */
+    private static <T extends Activity> T turn(ActivityController<T> screen, int cards) throws Exception {
+        screen.recreate();
+        until(() -> list(screen.get()).getChildCount() == cards);
+        return screen.get();
+    }
+
     @Test
     public void adultSeriesAsksFirst() throws Exception {
-        ReaderActivity reader = launch(ReaderActivity.class, 3);
+        ActivityController<ReaderActivity> screen = Robolectric.buildActivity(ReaderActivity.class).setup();
+        ReaderActivity reader = screen.get();
+        until(() -> list(reader).getChildCount() == 3);
         touch(list(reader).getChildAt(1), 10);
         assertEquals("Attenzione", shadowOf(answer(AlertDialog.BUTTON_NEGATIVE)).getTitle().toString());
         assertNull(shadowOf(reader).getNextStartedActivity());
 
         touch(list(reader).getChildAt(1), 10);
+        ReaderActivity turned = turn(screen, 3);
         answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Notte Rossa", next(reader).getTitle().toString());
+        assertEquals("Notte Rossa", next(turned).getTitle().toString());
     }
 
     @Test
     public void longPressAddsAndRemovesAFavourite() throws Exception {
-        ReaderActivity reader = launch(ReaderActivity.class, 3);
-        touch(list(reader).getChildAt(0), 900);
+        ActivityController<ReaderActivity> screen = Robolectric.buildActivity(ReaderActivity.class).setup();
+        until(() -> list(screen.get()).getChildCount() == 3);
+        touch(list(screen.get()).getChildAt(0), 900);
+        ReaderActivity reader = turn(screen, 3);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Set.of("Lupi della Steppa"), preferite());
         assertEquals(reader.getResources().getColor(R.color.gold), text(list(reader).getChildAt(0), R.id.titolo).getCurrentTextColor());
@@ -145,13 +163,22 @@ public class SeriesScreenTest extends ScreenCase {
         PreferitiActivity preferiti = launch(PreferitiActivity.class, 1);
         assertEquals("Lupi della Steppa", text(list(preferiti).getChildAt(0), R.id.titolo).getText().toString());
         touch(list(preferiti).getChildAt(0), 10);
-        VolumiPreferitiActivity volumi = next(preferiti);
+        ActivityController<VolumiPreferitiActivity> screen = Robolectric.buildActivity(VolumiPreferitiActivity.class,
+                shadowOf(preferiti).getNextStartedActivity()).setup();
+        VolumiPreferitiActivity volumi = screen.get();
         until(() -> list(volumi).getChildCount() == 6);
         shadowOf(list(volumi)).performItemClick(4);
         until(() -> shadowOf(volumi).peekNextStartedActivity() != null);
         ImageBrowserActivity pagine = next(volumi);
         assertEquals("Capitolo 1", pagine.getTitle().toString());
         assertEquals(2, pagine.getIntent().getStringArrayListExtra("urls").size());
+
+        // leaving during a refresh takes its dialog and touch block away
+        shadowOf(volumi).clickMenuItem(R.id.action_refresh);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        screen.pause();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, volumi.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Test

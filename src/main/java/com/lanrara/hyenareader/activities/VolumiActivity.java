@@ -5,8 +5,8 @@
  * fetches that chapter's image URLs and opens ImageBrowserActivity with them, or shows an error
  * dialog if none come back. StackManager keeps the series title and adapter rows across activity
  * switches, so reopening the same series rebuilds the list with no network call. While a task
- * shows its progress dialog the window is made untouchable, and both the finish path and the
- * dialog's cancel button clear that flag.
+ * shows its progress dialog the window is made untouchable, and the finish path, the dialog's
+ * cancel button and a pause that drops the refresh clear that flag.
  */
 package com.lanrara.hyenareader.activities;
 
@@ -209,8 +209,11 @@ public class VolumiActivity extends ListActivity {
 
 		try {
 			outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
-			outputStream.write(jArr.getBytes());
-			outputStream.close();
+			try {
+				outputStream.write(jArr.getBytes());
+			} finally {
+				outputStream.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -269,10 +272,13 @@ public class VolumiActivity extends ListActivity {
 		super.onPause();
 
 		// The refresh is dropped when the activity leaves the foreground, so no reply is applied
-		// in the background. It is not restarted on resume; only aggiorna starts another.
+		// in the background, and its dialog and touch block go with it. It is not restarted on
+		// resume; only aggiorna starts another.
 		if (volumiTask != null) {
 			volumiTask.cancel(true);
 			volumiTask = null;
+			mProgressDialog.dismiss();
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 		}
 	}
 

@@ -240,8 +240,11 @@ public class VolumiPreferitiActivity extends ListActivity {
 
 		try {
 			outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
-			outputStream.write(json.getBytes());
-			outputStream.close();
+			try {
+				outputStream.write(json.getBytes());
+			} finally {
+				outputStream.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -303,9 +306,12 @@ public class VolumiPreferitiActivity extends ListActivity {
 		super.onPause();
 		if (volumiTask != null) {
 			// Cancelled AsyncTasks call onCancelled instead of onPostExecute, so a result that
-			// arrives after a pause never touches the list.
+			// arrives after a pause never touches the list, and its dialog and touch block are
+			// cleared here.
 			volumiTask.cancel(true);
 			volumiTask = null;
+			mProgressDialog.dismiss();
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 		}
 	}
 

@@ -200,28 +200,36 @@ public class SerieAdapter extends BaseAdapter {
 		String artist=null;
 		String synopsis=null;
 		// Markers are matched case-insensitively but offsets are taken from the original string;
-		// +7 and +9 are the lengths of "author:"/"artist:" and "synopsis:".
+		// +7 and +9 are the lengths of "author:"/"artist:" and "synopsis:". Each part ends at the
+		// next marker after it, in whatever order they come, or at the end.
 		int authorIndex=longdesc.toLowerCase().indexOf("author:");
 		int artistIndex=longdesc.toLowerCase().indexOf("artist:");
 		int synopsisIndex=longdesc.toLowerCase().indexOf("synopsis:");
 		
 		if(authorIndex!=-1)
-			if(artistIndex!=-1)
+			if(artistIndex>authorIndex&&(synopsisIndex<authorIndex||artistIndex<synopsisIndex))
 				author=longdesc.substring(authorIndex+7, artistIndex).trim();
 			else
-				if(synopsisIndex!=-1)
+				if(synopsisIndex>authorIndex)
 					author=longdesc.substring(authorIndex+7, synopsisIndex).trim();
 					else
 						author=longdesc.substring(authorIndex+7).trim();
 		
 		if(artistIndex!=-1)
-			if(synopsisIndex!=-1)
+			if(synopsisIndex>artistIndex&&(authorIndex<artistIndex||synopsisIndex<authorIndex))
 				artist=longdesc.substring(artistIndex+7, synopsisIndex).trim();
+			else if(authorIndex>artistIndex)
+				artist=longdesc.substring(artistIndex+7, authorIndex).trim();
 			else
 				artist=longdesc.substring(artistIndex+7).trim();
 		
 		if(synopsisIndex!=-1)
-			synopsis=longdesc.substring(synopsisIndex+9).trim();
+			if(authorIndex>synopsisIndex&&(artistIndex<synopsisIndex||authorIndex<artistIndex))
+				synopsis=longdesc.substring(synopsisIndex+9, authorIndex).trim();
+			else if(artistIndex>synopsisIndex)
+				synopsis=longdesc.substring(synopsisIndex+9, artistIndex).trim();
+			else
+				synopsis=longdesc.substring(synopsisIndex+9).trim();
 		
 		if(author!=null&&author.length()>0)
 		{
@@ -345,105 +353,11 @@ public class SerieAdapter extends BaseAdapter {
 					else
 					{
 						/*è un click lungo*/
-						DialogFragment cd = new DialogFragment() {
-					         @Override
-					         public Dialog onCreateDialog(Bundle savedInstanceState) {
-					             // Use the Builder class for convenient dialog construction
-					             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-					             SharedPreferences settings = mActivity.getSharedPreferences("MyPrefs", 0);
-					     		 final SharedPreferences prefs;
-					             prefs=settings;
-					     		 Set<String> stored = settings.getStringSet("preferite",null);
-					     		 // copia: il set restituito dalle preferenze non va modificato
-					     		 final Set<String> series = stored!=null ? new HashSet<String>(stored) : null;
-
-					             if(series!=null&&series.contains(mSerie.getTitolo()))
-					            	 builder.setMessage("Questa serie è tra le tue preferite. Vuoi rimuoverla?")
-					                         .setPositiveButton("Si", new DialogInterface.OnClickListener() {
-					                             public void onClick(DialogInterface dialog, int id) {
-						            				 series.remove(mSerie.getTitolo());
-						            				 SharedPreferences.Editor editor = prefs.edit();
-						            				 editor.putStringSet("preferite",series);            						
-						            				 editor.commit();
-						            				 
-						            				//cleman stack preferiti
-						     		                StackManager.getInstance().setActivityPreferitiSeries(null);
-						     		               
-						     		               /*tolgo la serie dalla lista dei preferiti */
-						    		               if(mActivity.getClass()==PreferitiActivity.class)
-						    		               {
-						    		            	   adapter.mSeries.remove(mSerie);
-						    		            	   adapter.notifyDataSetChanged();
-						     		               }
-						     		                
-					                             //ricerco a cambiare il colore di mTitolo
-	                                             tvTitolo.setTextColor(Color.WHITE);
-	                                             
-					                             //mando la richiesta al server
-												SharedPreferences mySettings = mActivity.getSharedPreferences(ReaderActivity.class.getSimpleName(), Context.MODE_PRIVATE);												
-												// Empty string when no registration id has been
-												// stored; the request is sent anyway.
-												final String registrationId = mySettings.getString("registration_id", "");
-													// The server request runs off the UI thread because
-													// it does network work.
-													new Thread () {
-														@Override
-															public void run () {
-																RequestManager.getInstance().sendJoinRequest(registrationId,mActivity);
-															
-															
-														}
-													}.start();
-					                         }
-					                     })
-					                         .setNegativeButton("Annulla", new DialogInterface.OnClickListener() {
-					                             public void onClick(DialogInterface dialog, int id) {
-					                                 // User cancelled the dialog
-					                          }
-					                         })
-					                         .setTitle("Attenzione");
-					             else
-					             {
-					            	 // With no stored set yet, a new one is started so the first
-					            	 // favourite can be saved.
-					            	 final Set<String> set = series!=null ? series : new HashSet<String>();
-					            	 builder.setMessage("Vuoi aggiungere questa serie alle tue preferite?")
-		                             .setPositiveButton("Si", new DialogInterface.OnClickListener() {
-		                                 public void onClick(DialogInterface dialog, int id) {
-		                                	 set.add(mSerie.getTitolo());
-		                                	 SharedPreferences.Editor editor = prefs.edit();
-		                                	 editor.putStringSet("preferite",set);
-		                                	 editor.commit();
-		                                	 //cleman stack preferiti
-		 		                             StackManager.getInstance().setActivityPreferitiSeries(null);
-		                                	 tvTitolo.setTextColor(mActivity.getResources().getColor(R.color.gold));
-		                                	 
-		                                	 //mando la richiesta al server
-		     								SharedPreferences mySettings = mActivity.getSharedPreferences(ReaderActivity.class.getSimpleName(), Context.MODE_PRIVATE);												
-		     								final String registrationId = mySettings.getString("registration_id", "");
-		     									new Thread () {
-		     										@Override
-		     											public void run () {
-		     												RequestManager.getInstance().sendJoinRequest(registrationId,mActivity);
-		     											
-		     											
-		     										}
-		     									}.start();
-		                                 }
-		                             })
-		                                 .setNegativeButton("Annulla", new DialogInterface.OnClickListener() {
-		                                     public void onClick(DialogInterface dialog, int id) {
-		                                         // User cancelled the dialog
-		                                  }
-		                                 })
-		                                 .setTitle("Attenzione");
-					             }
-
-					             // Create the AlertDialog object and return it
-					             return builder.create();
-					         }
-					      };
-				            cd.show(mActivity.getFragmentManager(), "Attenzione");
+						PreferitaFragment cd = new PreferitaFragment();
+						Bundle args = new Bundle();
+						args.putString("titolo", this.mSerie.getTitolo());
+						cd.setArguments(args);
+			            cd.show(mActivity.getFragmentManager(), "Attenzione");
 
 					}
 					break;
@@ -454,6 +368,111 @@ public class SerieAdapter extends BaseAdapter {
 			}
 
 		return ret;
+		}
+
+		/**
+		 * Offers to add the series to the favourites or to remove it. Android shows and recreates a
+		 * fragment by its class, so this one is public and static: it keeps the series title in its
+		 * arguments and works on the screen that shows it.
+		 */
+		public static class PreferitaFragment extends DialogFragment {
+			@Override
+			public Dialog onCreateDialog(Bundle savedInstanceState) {
+				final GenericActivity mActivity = (GenericActivity) getActivity();
+				final String titolo = getArguments().getString("titolo");
+				// Use the Builder class for convenient dialog construction
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				SharedPreferences settings = mActivity.getSharedPreferences("MyPrefs", 0);
+				final SharedPreferences prefs;
+				prefs=settings;
+				Set<String> stored = settings.getStringSet("preferite",null);
+				// copia: il set restituito dalle preferenze non va modificato
+				final Set<String> series = stored!=null ? new HashSet<String>(stored) : null;
+
+				if(series!=null&&series.contains(titolo))
+					builder.setMessage("Questa serie è tra le tue preferite. Vuoi rimuoverla?")
+						.setPositiveButton("Si", new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								series.remove(titolo);
+								SharedPreferences.Editor editor = prefs.edit();
+								editor.putStringSet("preferite",series);
+								editor.commit();
+
+								//cleman stack preferiti
+								StackManager.getInstance().setActivityPreferitiSeries(null);
+
+								/*tolgo la serie dalla lista dei preferiti */
+								SerieAdapter adapter = (SerieAdapter) mActivity.getListAdapter();
+								if(mActivity.getClass()==PreferitiActivity.class)
+								{
+									// a Serie equals any other with its title
+									adapter.mSeries.remove(new Serie(titolo, "", "", false));
+									adapter.notifyDataSetChanged();
+								}
+
+								//ricerco a cambiare il colore di mTitolo: the cards are drawn again
+								adapter.notifyDataSetChanged();
+
+								//mando la richiesta al server
+								SharedPreferences mySettings = mActivity.getSharedPreferences(ReaderActivity.class.getSimpleName(), Context.MODE_PRIVATE);
+								// Empty string when no registration id has been
+								// stored; the request is sent anyway.
+								final String registrationId = mySettings.getString("registration_id", "");
+								// The server request runs off the UI thread because
+								// it does network work.
+								new Thread () {
+									@Override
+									public void run () {
+										RequestManager.getInstance().sendJoinRequest(registrationId,mActivity);
+									}
+								}.start();
+							}
+						})
+						.setNegativeButton("Annulla", new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								// User cancelled the dialog
+							}
+						})
+						.setTitle("Attenzione");
+				else
+				{
+					// With no stored set yet, a new one is started so the first
+					// favourite can be saved.
+					final Set<String> set = series!=null ? series : new HashSet<String>();
+					builder.setMessage("Vuoi aggiungere questa serie alle tue preferite?")
+						.setPositiveButton("Si", new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								set.add(titolo);
+								SharedPreferences.Editor editor = prefs.edit();
+								editor.putStringSet("preferite",set);
+								editor.commit();
+								//cleman stack preferiti
+								StackManager.getInstance().setActivityPreferitiSeries(null);
+								// the cards are drawn again, this title in gold
+								((SerieAdapter) mActivity.getListAdapter()).notifyDataSetChanged();
+
+								//mando la richiesta al server
+								SharedPreferences mySettings = mActivity.getSharedPreferences(ReaderActivity.class.getSimpleName(), Context.MODE_PRIVATE);
+								final String registrationId = mySettings.getString("registration_id", "");
+								new Thread () {
+									@Override
+									public void run () {
+										RequestManager.getInstance().sendJoinRequest(registrationId,mActivity);
+									}
+								}.start();
+							}
+						})
+						.setNegativeButton("Annulla", new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								// User cancelled the dialog
+							}
+						})
+						.setTitle("Attenzione");
+				}
+
+				// Create the AlertDialog object and return it
+				return builder.create();
+			}
 		}
 	}
 	

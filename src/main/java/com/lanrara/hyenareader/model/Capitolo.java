@@ -166,10 +166,12 @@ public class Capitolo implements Comparable<Capitolo> ,Item {
     //from earliest to newest
     @Override
     public int compareTo(Capitolo another) {
-        // Falls back to title order when either date is null, so mixed dated and undated chapters
-        // are ordered by two different rules.
+        // A chapter with no date goes after every dated one; two chapters with no date go by title.
         if (this.data != null && another.data != null) {
             return this.data.compareTo(another.data);
+        }
+        if (this.data != null || another.data != null) {
+            return this.data == null ? 1 : -1;
         }
 
         return this.titolo.compareTo(another.titolo);

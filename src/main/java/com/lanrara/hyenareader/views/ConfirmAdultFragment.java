@@ -10,18 +10,19 @@ import com.lanrara.hyenareader.activities.GenericActivity;
 
 /**
  * Asks to confirm that an adult series may be opened: "Si" opens its volumes, "Annulla" closes.
+ * The title is kept in the arguments and the volumes open from the screen that shows the dialog,
+ * so both still hold when Android recreates it, as after a rotation.
  */
 public class ConfirmAdultFragment extends DialogFragment {
 
-	private GenericActivity mActivity;
-	private String mTitoloSerie;
-
 	public void setmActivity(GenericActivity mActivity) {
-		this.mActivity = mActivity;
+		// the screen that shows the dialog is the one used
 	}
 
 	public void setmTitoloSerie(String mTitoloSerie) {
-		this.mTitoloSerie = mTitoloSerie;
+		Bundle args = new Bundle();
+		args.putString("titoloSerie", mTitoloSerie);
+		setArguments(args);
 	}
 
 	@Override
@@ -31,7 +32,7 @@ public class ConfirmAdultFragment extends DialogFragment {
 				.setMessage("Questa serie è per un pubblico adulto. Vuoi continuare?")
 				.setPositiveButton("Si", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						mActivity.getVolumi(mTitoloSerie);
+						((GenericActivity) getActivity()).getVolumi(getArguments().getString("titoloSerie"));
 					}
 				})
 				.setNegativeButton("Annulla", new DialogInterface.OnClickListener() {

@@ -339,7 +339,6 @@ public class SerieAdapter extends BaseAdapter {
 						if(this.mSerie.isAdult())
 						{
 							ConfirmAdultFragment cd=new ConfirmAdultFragment();
-							cd.setmActivity(mActivity);
 							cd.setmTitoloSerie(this.mSerie.getTitolo());
 				            cd.show(mActivity.getFragmentManager(), "Attenzione");
 				            
@@ -407,7 +406,6 @@ public class SerieAdapter extends BaseAdapter {
 								{
 									// a Serie equals any other with its title
 									adapter.mSeries.remove(new Serie(titolo, "", "", false));
-									adapter.notifyDataSetChanged();
 								}
 
 								//ricerco a cambiare il colore di mTitolo: the cards are drawn again

@@ -15,10 +15,6 @@ import com.lanrara.hyenareader.activities.GenericActivity;
  */
 public class ConfirmAdultFragment extends DialogFragment {
 
-	public void setmActivity(GenericActivity mActivity) {
-		// the screen that shows the dialog is the one used
-	}
-
 	public void setmTitoloSerie(String mTitoloSerie) {
 		Bundle args = new Bundle();
 		args.putString("titoloSerie", mTitoloSerie);

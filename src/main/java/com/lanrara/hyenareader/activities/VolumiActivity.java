@@ -111,18 +111,18 @@ public class VolumiActivity extends ListActivity {
 			leggi();
 			aggiorna();											
 		} else {
-			String temp = getIntent().getStringExtra("titoloSerie");
-			if (temp != null && !temp.equals(titoloSerie)) {
-				titoloSerie = temp;
+			String titoloIntent = getIntent().getStringExtra("titoloSerie");
+			if (titoloIntent != null && !titoloIntent.equals(titoloSerie)) {
+				titoloSerie = titoloIntent;
 				this.setTitle(titoloSerie);
 				leggi();
 				aggiorna();				
 			} else {
 				this.setTitle(titoloSerie);
-				ArrayList<Object> temp1 = StackManager.getInstance().getActivityVolumiOnlineAdapterData();
+				ArrayList<Object> data = StackManager.getInstance().getActivityVolumiOnlineAdapterData();
 				// Saved rows are Volume headers and Capitolo items in display order; any other
 				// object type would fail the cast.
-				for (Object t : temp1) {
+				for (Object t : data) {
 					if (t instanceof Volume) {
 						adapter.addSectionHeaderItem((Volume) t);
 					} else {
@@ -347,7 +347,7 @@ public class VolumiActivity extends ListActivity {
 				mCapitoloDialog.dismiss();
 
 				// An empty array is treated as a server failure, the same as unparsable data.
-				if (urls.isEmpty() == true) {
+				if (urls.isEmpty()) {
 					new AlertDialog.Builder(VolumiActivity.this).setTitle("Errore").setMessage("Non sono riuscito a contattare il server. Riprova più tardi").setNeutralButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();

@@ -131,9 +131,9 @@ public class VolumiPreferitiActivity extends ListActivity {
 			leggi();
 			aggiorna();
 		} else {
-			String temp = getIntent().getStringExtra("titoloSerie");
-			if (temp != null && !temp.equals(titoloSerie)) {
-				titoloSerie = temp;
+			String titoloIntent = getIntent().getStringExtra("titoloSerie");
+			if (titoloIntent != null && !titoloIntent.equals(titoloSerie)) {
+				titoloSerie = titoloIntent;
 				setTitle(titoloSerie);
 				leggi();
 				aggiorna();

@@ -25,8 +25,8 @@ import java.util.TreeSet;
 public class CapitoliListAdapter extends BaseAdapter {
 	
 	public Resources res;
-	Capitolo tempValues=null;
-	Volume tempValues2=null;
+	Capitolo capitolo=null;
+	Volume volume=null;
 	private static LayoutInflater inflater=null;
 	private Activity activity;
 	private ArrayList data;
@@ -121,24 +121,22 @@ public class CapitoliListAdapter extends BaseAdapter {
 		
 		switch (rowType) {
 		case TYPE_ITEM :
-			tempValues=null;
-			tempValues = ( Capitolo ) data.get( position );
-			((ViewHolderCapitolo)holder).textViewTitolo.setText(tempValues.getTitolo());
+			capitolo = ( Capitolo ) data.get( position );
+			((ViewHolderCapitolo)holder).textViewTitolo.setText(capitolo.getTitolo());
 			// A chapter without a date shows none, also on a recycled row.
-			if(tempValues.getData()!=null)
+			if(capitolo.getData()!=null)
 			{
 				// Day/month/year with four-digit year, e.g. 05/03/2014.
 				DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
-				((ViewHolderCapitolo)holder).textViewData.setText(dateFormat.format(tempValues.getData()));
+				((ViewHolderCapitolo)holder).textViewData.setText(dateFormat.format(capitolo.getData()));
 			}
 			else
 				((ViewHolderCapitolo)holder).textViewData.setText("");
 			
 			break;
 		case TYPE_SEPARATOR :
-			tempValues2=null;
-			tempValues2 = ( Volume ) data.get( position );
-			((ViewHolderVolume)holder).textViewVolume.setText(tempValues2.getTitolo());
+			volume = ( Volume ) data.get( position );
+			((ViewHolderVolume)holder).textViewVolume.setText(volume.getTitolo());
 			break;
 		}
 		return vi;

@@ -89,16 +89,16 @@ public class Capitolo implements Comparable<Capitolo> ,Item {
     }
 
     public JSONObject toJSON() throws JSONException{
-        JSONObject volumeJson = new JSONObject();
+        JSONObject capitoloJson = new JSONObject();
 
-        volumeJson.put(Constants.TITOLO, titolo);
-        volumeJson.put(Constants.READ_URL, readUrl);
-        volumeJson.put(Constants.DOWNLOAD_URL, downloadUrl);
+        capitoloJson.put(Constants.TITOLO, titolo);
+        capitoloJson.put(Constants.READ_URL, readUrl);
+        capitoloJson.put(Constants.DOWNLOAD_URL, downloadUrl);
         // Written in the "yyyy.MM.dd" form the JSON constructor reads; no date reads back as none.
-        volumeJson.put(Constants.DATA, data != null ? new SimpleDateFormat("yyyy.MM.dd").format(data) : "");
-        volumeJson.put(Constants.DOWNLOADED, downloaded);
+        capitoloJson.put(Constants.DATA, data != null ? new SimpleDateFormat("yyyy.MM.dd").format(data) : "");
+        capitoloJson.put(Constants.DOWNLOADED, downloaded);
 
-        return volumeJson;
+        return capitoloJson;
     }
 
     public String getTitolo() {

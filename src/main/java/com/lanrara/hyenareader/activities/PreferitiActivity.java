@@ -6,6 +6,7 @@
 package com.lanrara.hyenareader.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import com.lanrara.hyenareader.R;
@@ -34,7 +35,7 @@ public class PreferitiActivity extends GenericActivity {
 		StackManager stack = StackManager.getInstance();
 		List<Serie> online = stack.getActivitySerieOnlineSeries();
 		if (stack.getActivityPreferitiSeries() == null && online != null) {
-			Set<String> titoli = getSharedPreferences("MyPrefs", 0).getStringSet("preferite", new HashSet<String>());
+			Set<String> titoli = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getStringSet("preferite", new HashSet<String>());
 			List<Serie> preferite = new ArrayList<>();
 			for (Serie serie : online) {
 				if (titoli.contains(serie.getTitolo())) {

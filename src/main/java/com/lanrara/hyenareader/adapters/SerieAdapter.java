@@ -100,14 +100,14 @@ public class SerieAdapter extends BaseAdapter {
 	 * Picasso callback that hides the progress bar and, on success, writes the shown bitmap to
 	 * private storage as "<titolo>.png" for the next load.
 	 */
-	private class MyCallback implements Callback {
+	private class PreviewCallback implements Callback {
 
 		ProgressBar mProgress;
 		Context mContext;
 		ImageView mImage;
 		Serie mSerie;
 		
-		private MyCallback(ProgressBar progress, Context pContext, ImageView pImage, Serie pSerie) {
+		private PreviewCallback(ProgressBar progress, Context pContext, ImageView pImage, Serie pSerie) {
 			this.mProgress=progress;
 			this.mContext=pContext;
 			this.mImage=pImage;
@@ -257,7 +257,7 @@ public class SerieAdapter extends BaseAdapter {
 		
 		
 
-		SharedPreferences settings = holder.mActivity.getSharedPreferences("MyPrefs", 0);
+		SharedPreferences settings = holder.mActivity.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 		// The stored set is only read here; when absent, no series is a favourite.
 		Set<String> series = settings.getStringSet("preferite",null);
 		if(series!=null&&series.contains(holder.mSerie.getTitolo()))
@@ -272,13 +272,13 @@ public class SerieAdapter extends BaseAdapter {
 		if(file.exists())
 		{
 				Picasso.with(mContext).load(file.getPath())
-				  	.into(holder.mImage,new MyCallback( holder.mProgress, mContext, holder.mImage, holder.mSerie));
+				  	.into(holder.mImage,new PreviewCallback( holder.mProgress, mContext, holder.mImage, holder.mSerie));
 		}
 
 		
 		// Each success rewrites the cached PNG with the image just shown.
 		Picasso.with(mContext).load(serie.getPreview())
-	  	.into(holder.mImage,new MyCallback( holder.mProgress, mContext, holder.mImage, holder.mSerie));
+	  	.into(holder.mImage,new PreviewCallback( holder.mProgress, mContext, holder.mImage, holder.mSerie));
 
 		return convertView;
 	}
@@ -381,9 +381,7 @@ public class SerieAdapter extends BaseAdapter {
 				final String titolo = getArguments().getString("titolo");
 				// Use the Builder class for convenient dialog construction
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-				SharedPreferences settings = mActivity.getSharedPreferences("MyPrefs", 0);
-				final SharedPreferences prefs;
-				prefs=settings;
+				final SharedPreferences settings = mActivity.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 				Set<String> stored = settings.getStringSet("preferite",null);
 				// copia: il set restituito dalle preferenze non va modificato
 				final Set<String> series = stored!=null ? new HashSet<String>(stored) : null;
@@ -393,7 +391,7 @@ public class SerieAdapter extends BaseAdapter {
 						.setPositiveButton("Si", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								series.remove(titolo);
-								SharedPreferences.Editor editor = prefs.edit();
+								SharedPreferences.Editor editor = settings.edit();
 								editor.putStringSet("preferite",series);
 								editor.commit();
 
@@ -441,7 +439,7 @@ public class SerieAdapter extends BaseAdapter {
 						.setPositiveButton("Si", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								set.add(titolo);
-								SharedPreferences.Editor editor = prefs.edit();
+								SharedPreferences.Editor editor = settings.edit();
 								editor.putStringSet("preferite",set);
 								editor.commit();
 								//cleman stack preferiti

@@ -1,5 +1,7 @@
 package com.lanrara.hyenareader.commons;
 
+import android.content.Context;
+
 import com.lanrara.hyenareader.activities.GenericActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -53,7 +55,7 @@ public class RequestManager {
      * the UI thread.
      */
     public void sendJoinRequest(String registrationId, GenericActivity activity) {
-        Set<String> preferite = activity.getSharedPreferences("MyPrefs", 0).getStringSet("preferite", new HashSet<String>());
+        Set<String> preferite = activity.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getStringSet("preferite", new HashSet<String>());
         try {
             JSONObject join = new JSONObject();
             join.put("registrationId", registrationId);

@@ -51,7 +51,7 @@ public abstract class GenericActivity extends ListActivity implements ISideNavig
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_serie);
 
-		mSideNavigationView = (SideNavigationView) findViewById(R.id.side_navigation_view);
+		mSideNavigationView = findViewById(R.id.side_navigation_view);
 		mSideNavigationView.setMenuItems(R.menu.side_navigation_menu);
 		mSideNavigationView.setMenuClickCallback(this);
 		mSideNavigationView.setMode(SideNavigationView.Mode.LEFT);

@@ -66,7 +66,7 @@ public class VolumiActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_volumi);
 
-		mSideNavigationView = (SideNavigationView) findViewById(R.id.side_navigation_view);
+		mSideNavigationView = findViewById(R.id.side_navigation_view);
 		mSideNavigationView.setMenuItems(R.menu.side_navigation_menu);
 		mSideNavigationView.setMenuClickCallback(new ISideNavigationCallback() {
 			@Override

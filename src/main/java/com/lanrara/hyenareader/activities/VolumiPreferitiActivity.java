@@ -78,7 +78,7 @@ public class VolumiPreferitiActivity extends ListActivity {
 		setContentView(R.layout.activity_volumi_preferiti);
 
 		// configure the side navigation menu
-		mSideNavigationView = (SideNavigationView) findViewById(R.id.side_navigation_view);
+		mSideNavigationView = findViewById(R.id.side_navigation_view);
 		mSideNavigationView.setMenuItems(R.menu.side_navigation_menu);
 		mSideNavigationView.setMenuClickCallback(new ISideNavigationCallback() {
 			@Override

@@ -105,13 +105,13 @@ public class CapitoliListAdapter extends BaseAdapter {
 				case TYPE_ITEM :
 					holder = new ViewHolderCapitolo();
 					vi = inflater.inflate(R.layout.view_capitolo_item, null);
-					((ViewHolderCapitolo)holder).textViewTitolo = (TextView) vi.findViewById(R.id.textViewTitolo);
-					((ViewHolderCapitolo)holder).textViewData = (TextView) vi.findViewById(R.id.textViewData);					
+					((ViewHolderCapitolo)holder).textViewTitolo = vi.findViewById(R.id.textViewTitolo);
+					((ViewHolderCapitolo)holder).textViewData = vi.findViewById(R.id.textViewData);					
 					break;
 				case TYPE_SEPARATOR :
 					holder = new ViewHolderVolume();
 					vi = inflater.inflate(R.layout.view_volume_item, null);
-					((ViewHolderVolume)holder).textViewVolume = (TextView) vi.findViewById(R.id.textViewTitoloVolume);
+					((ViewHolderVolume)holder).textViewVolume = vi.findViewById(R.id.textViewTitoloVolume);
 					break;
 			}
 			vi.setTag(holder);

@@ -163,18 +163,18 @@ public class SerieAdapter extends BaseAdapter {
 			holder = new SerieView();
 			convertView = inflater.inflate(R.layout.view_serie, null);
 			
-			holder.tvDescrizione = (TextView) convertView.findViewById(R.id.descrizione);
+			holder.tvDescrizione = convertView.findViewById(R.id.descrizione);
 			holder.tvDescrizione.setMovementMethod(new ScrollingMovementMethod());
 			holder.tvDescrizione.setOnTouchListener(holder);
 			// The same holder handles touches for both the description and the whole card; onTouch
 			// tells them apart by view id.
 			convertView.setOnTouchListener(holder);
 			
-			holder.tvTitolo = (TextView) convertView.findViewById(R.id.titolo);
-			holder.tvAutore = (TextView) convertView.findViewById(R.id.author);
-			holder.tvArtista = (TextView) convertView.findViewById(R.id.artist);
-			holder.mImage = (ImageView) convertView.findViewById(R.id.image);
-			holder.mProgress=(ProgressBar) convertView.findViewById(R.id.progressBar); 
+			holder.tvTitolo = convertView.findViewById(R.id.titolo);
+			holder.tvAutore = convertView.findViewById(R.id.author);
+			holder.tvArtista = convertView.findViewById(R.id.artist);
+			holder.mImage = convertView.findViewById(R.id.image);
+			holder.mProgress=convertView.findViewById(R.id.progressBar); 
 			holder.mProgress.setVisibility(View.VISIBLE);
 			imageViews.add(holder.mImage);
 			

@@ -370,8 +370,8 @@ public class VolumiPreferitiActivity extends ListActivity {
 			} catch (JSONException je) {
 				je.printStackTrace();
 
-				// The error alert appears only when the dialog exists, so a failure on the load
-				// started from onCreate is only printed.
+				// The dialog exists by the time a reply arrives, also for the load started from
+				// onCreate, so the error alert appears.
 				if (mProgressDialog != null) {
 					getWindow().clearFlags(
 							WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);

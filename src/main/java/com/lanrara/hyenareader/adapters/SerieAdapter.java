@@ -406,7 +406,7 @@ public class SerieAdapter extends BaseAdapter {
 									adapter.mSeries.remove(new Serie(titolo, "", "", false));
 								}
 
-								//ricerco a cambiare il colore di mTitolo: the cards are drawn again
+								// the cards are drawn again, this title in white
 								adapter.notifyDataSetChanged();
 
 								//mando la richiesta al server

@@ -57,7 +57,7 @@ public abstract class ScreenCase {
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     protected static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idle();
             Thread.sleep(50);
         }
         if (!condition.getAsBoolean()) {
